@@ -1,0 +1,356 @@
+package OJS.Network;
+
+import OJS.Midi.MidiIoController;
+import OJS.Midi.MidiSnapShot;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+import java.util.LinkedList;
+
+import javax.sound.midi.ShortMessage;
+import javax.swing.Timer;
+
+/**
+ * Runs as the receive thread for one UDP socket. Outgoing MIDI is batched into snapshots by one
+ * timer, and incoming snapshots are queued and replayed by another.
+ */
+public class Network extends Thread {
+
+	public static byte MIDI_INFO_PACKET = 1;
+	private DatagramSocket socket;
+	private DatagramPacket packet;
+	private MidiOutputBuffer outputBuffer;
+	private MidiInputBuffer inputBuffer;
+	private MidiIoController midiController;
+	boolean activeReceive = false;
+	int port = 4445; // local port
+	int peerPort; // peer port
+	private String serverURL = "http://directory.example/server.cgi";
+	public String IP;
+	public String peerName;
+	public InetAddress peer;
+
+	public String information = "";
+
+	public Network() {
+		// try find a free port
+		boolean assigned = false;
+		// Tries port 4445 first and moves up one port per failure. Any exception in the block
+		// counts as a failure, including the host lookup.
+		while (!assigned) {
+			try {
+				socket = new DatagramSocket(port);
+				port = socket.getLocalPort();
+				IP = InetAddress.getLocalHost().getHostAddress();
+				assigned = true;
+			} catch (Exception e) {
+				port++;
+			}
+		}
+		try {
+			InetAddress temp = InetAddress.getLocalHost();
+			socket.getLocalAddress();
+			information = information + "Connected on port: " + port + "\n"
+					+ "Host Name: " + temp.getHostName() + "\n"
+					+ "Domain name of host:" + temp.getCanonicalHostName()
+					+ "\n" + "IP address: " + IP;
+		} catch (UnknownHostException e) {
+			System.out.println("UnkownHost Exception!");
+		}
+		// Both buffers tick every 8 ms. With buffer time 8 each gets one slot, and input playback
+		// waits until more than one snapshot is queued.
+		outputBuffer = new MidiOutputBuffer(8, 8);
+		inputBuffer = new MidiInputBuffer(8, 8, 1);
+		inputBuffer.start();
+	}
+
+	public String[][] sendToServer(int event, String nickname,
+			String instrument, String IMClient, String IMHandle)
+			throws UnsupportedEncodingException, Exception {
+		/*
+		 * send request to server check on inputs: can not be empty
+		 */
+		if ("".equals(nickname) || "".equals(instrument) || "".equals(IMClient)
+				|| "".equals(IMHandle)) {
+			throw new IllegalArgumentException(
+					"nickname or instrument or IMClient or IMHandle can't be empty");
+		}
+		// Construct parameters
+		String query = "&IP=" + IP + "&Port=" + port;
+		// User values are URL-encoded as UTF-8; IP and port go in unchanged.
+		String param1 = "&nickname=" + URLEncoder.encode(nickname, "UTF-8")
+				+ "&instrument=" + URLEncoder.encode(instrument, "UTF-8")
+				+ "&IMClient=" + URLEncoder.encode(IMClient, "UTF-8")
+				+ "&IMHandle=" + URLEncoder.encode(IMHandle, "UTF-8");
+
+		// Event 0 inserts, 1 updates, and 2 deletes using only IP and port; any other value
+		// throws.
+		switch (event) {
+		case 0:
+			/* insert or add */
+			query = "?action=insert" + query + param1;
+			break;
+		case 1:
+			/* update */
+			query = "?action=update" + query + param1;
+			break;
+		case 2:
+			/* delete */
+			query = "?action=delete" + query;
+			break;
+		default:
+			throw new Exception("undefined event");
+		}
+		// --- Send Request ---
+		// Send data
+		URL url = new URL(serverURL + query);
+		URLConnection server = url.openConnection();
+
+		// --- Receive return value ---
+		BufferedReader in = new BufferedReader(new InputStreamReader(server
+				.getInputStream()));
+		String inputLine;
+		String result = "";
+
+		while ((inputLine = in.readLine()) != null)
+			result += inputLine;
+		in.close();
+		// An empty reply returns a 1x1 array holding "-1". A reply starting with <ERROR> returns
+		// null.
+		if (result.length() == 0) {
+			String[][] dump = new String[1][1];
+			dump[0][0] = "-1";
+			return dump;
+		}
+		if (result.substring(0, 7).equals("<ERROR>"))
+			return null;
+
+		// Records are tab-separated. In each record, the text inside the next six pairs of double
+		// quotes fills its six columns.
+		String[] temp_list = result.split("\t");
+		String[][] list = new String[temp_list.length][6];
+		for (int i = 0; i < temp_list.length; i++) {
+			int last = 0;
+			int first = 0;
+			for (int j = 0; j < 6; j++) {
+				first = temp_list[i].indexOf("\"", last + 1);
+				last = temp_list[i].indexOf("\"", first + 1);
+				list[i][j] = temp_list[i].substring(first + 1, last);
+			}
+		}
+		return list;
+	}
+
+	public void disconnect() {
+		socket.disconnect();
+	}
+
+	public boolean connectToPeer(InetAddress address) {
+		peer = address;
+		// This overload always uses peer port 4444 and does not start the receive thread.
+		socket.connect(address, 4444);
+		peerPort = 4444;
+		System.out.println("Connected?" + socket.isConnected());
+		outputBuffer.start();
+		return socket.isConnected();
+	}
+
+	public void connectToPeer(String address, int port) {
+		try {
+			// Does nothing once connected. A host that cannot be resolved is dropped without
+			// notice.
+			if (!socket.isConnected()) {
+				peerName = address;
+				peer = InetAddress.getByName(address);
+				System.out.println(address);
+				socket.connect(peer, port);
+				peerPort = port;
+				System.out.println("Connected?" + socket.isConnected());
+				// Connect must come first, because the receive loop runs only while the socket is
+				// connected.
+				receive();
+				outputBuffer.start();
+			}
+		} catch (UnknownHostException e) {
+		}
+	}
+
+	public void send(String data) {
+		if (socket.isConnected()) {
+			DatagramPacket temp = new DatagramPacket(data.getBytes(), data
+					.getBytes().length, peer, peerPort);
+			try {
+				socket.send(temp);
+			} catch (IOException e) {
+				System.out.println("IOException while sending");
+			}
+		}
+	}
+
+	public void send(byte[] bytes) {
+		if (socket.isConnected()) {
+			DatagramPacket temp = new DatagramPacket(bytes, bytes.length, peer,
+					peerPort);
+			try {
+				socket.send(temp);
+			} catch (IOException e) {
+				System.out.println("IOException while sending");
+			}
+		}
+	}
+
+	public void receive() {
+		if (!activeReceive) {
+			this.start();
+		} else {
+			System.out.println("Thread Already Active");
+		}
+	}
+
+	public void run() {
+		activeReceive = true;
+		// Datagrams longer than 256 bytes are cut to fit the buffer. A fresh array per datagram
+		// means the array passed to enqueue is never reused.
+		packet = new DatagramPacket(new byte[256], 256);
+		while (socket.isConnected()) {
+			try {
+				socket.receive(packet);
+				byte[] data = packet.getData();
+				// Only packets whose first byte is MIDI_INFO_PACKET and whose second byte is
+				// positive are queued; the rest are dropped.
+				if (data[0] == MIDI_INFO_PACKET && data[1] > 0) {
+					inputBuffer.enqueue(data);
+				}
+			} catch (IOException e) {
+				System.out.println("IOException while receiving");
+				return;
+			}
+			new String(packet.getData());
+			packet = new DatagramPacket(new byte[256], 256);
+		}
+		activeReceive = false;
+	}
+
+	public void sendSnapShot(MidiSnapShot snap) {
+		if (socket.isConnected()) {
+			DatagramPacket temp = new DatagramPacket(snap.encode(), snap
+					.encode().length, peer, peerPort);
+			try {
+				socket.send(temp);
+			} catch (IOException e) {
+				System.out.println("IOException while sending");
+			}
+		}
+	}
+
+	// sending messages to output buffer
+	public void bufferMidi(ShortMessage m, long t) {
+		outputBuffer.enqueue(m, t);
+	}
+
+	public void setMidi(MidiIoController c) {
+		midiController = c;
+	}
+
+	class MidiOutputBuffer implements ActionListener {
+		int type;
+		int bufferSlots;
+		MidiSnapShot current = new MidiSnapShot();
+		int snapTime;
+
+		public MidiOutputBuffer(int bufferTime, int snapTime) {
+			// Gives at least one slot; for example, 20 ms over 8 ms snapshots gives 2 after
+			// integer division. snapTime must not be zero.
+			if (bufferTime < snapTime)
+				bufferSlots = 1;
+			else
+				bufferSlots = bufferTime / snapTime;
+			current = new MidiSnapShot();
+			this.snapTime = snapTime;
+		}
+
+		public void enqueue(ShortMessage m, long t) {
+			current.add(m, t);
+		}
+
+		public void start() {
+			new Timer(snapTime, this).start();
+		}
+
+		/**
+		 * Each tick sends the snapshot, even when it is empty, then reuses it by resetting its
+		 * size.
+		 */
+		public void actionPerformed(ActionEvent evt) {
+			sendSnapShot(current);
+			current.setSize(0);
+		}
+
+	}
+
+	class MidiInputBuffer implements ActionListener {
+		LinkedList queue;
+		int type;
+		int BUFFER_SIZE;
+		MidiSnapShot[] snaps;
+		int bufferSlots;
+		MidiSnapShot current = new MidiSnapShot();
+		int snapTime;
+
+		public MidiInputBuffer(int bufferTime, int snapTime, int buf) {
+			BUFFER_SIZE = buf;
+			if (bufferTime < snapTime)
+				bufferSlots = 1;
+			else
+				bufferSlots = bufferTime / snapTime;
+			snaps = new MidiSnapShot[bufferSlots];
+			this.snapTime = snapTime;
+			queue = new java.util.LinkedList();
+		}
+
+		public void enqueue(byte[] data) {
+			queue.add(current.decode(data));
+		}
+
+		public void start() {
+			new Timer(snapTime, this).start();
+		}
+
+		/**
+		 * Playback starts only when more than BUFFER_SIZE snapshots wait and the head is not
+		 * empty. An empty head is swapped for a new snapshot at the tail. Below the threshold,
+		 * empty snapshots are added to build the queue up.
+		 */
+		public void actionPerformed(ActionEvent evt) {
+			// check to see if theres enough buffer time
+			// if so -> dequeue and get messages to play
+			// else -> keep playing empty snapshots
+			if (queue.size() > BUFFER_SIZE
+					&& ((MidiSnapShot) queue.getFirst()).getSize() >= 1) {
+				current = (MidiSnapShot) queue.removeFirst();
+				for (int i = 0; i < current.messages.length; i++) {
+					midiController.play(current.messages[i], -1L);
+				}
+				return;
+			} else if (queue.size() > BUFFER_SIZE) {
+				queue.removeFirst();
+				queue.add(new MidiSnapShot());
+			} else {
+				queue.add(new MidiSnapShot());
+			}
+		}
+
+	}
+
+}
