@@ -1,0 +1,86 @@
+package OJS.Integration;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import junit.framework.TestCase;
+
+public class JamClientTest extends TestCase
+{
+    private JamClient jam;
+    
+    @Override
+    protected void setUp() throws Exception
+    {
+        super.setUp();
+        // The constructor opens the Welcome window, so each test starts with that frame on screen.
+        jam = new JamClient();
+    }
+    
+    @Override
+    protected void tearDown() throws Exception
+    {
+        for (Window w : Window.getWindows()) w.dispose();
+        super.tearDown();
+    }
+    
+    public void testNextWithEmptyScreenName() throws Exception
+    {
+        find(jam.w, JTextField.class).get(1).setText("handle");
+        click(jam.w, "Next");
+        assertEquals("Please fill in all fields.", answer(null));
+        assertNull(jam.w.pl);
+    }
+
+    /** Components of a kind under a container, in the order they were added. */
+    static <T> List<T> find(Container parent, Class<T> kind)
+    {
+        List<T> found = new ArrayList<T>();
+        for (Component c : parent.getComponents()) {
+            if (kind.isInstance(c)) found.add(kind.cast(c));
+            if (c instanceof Container) found.addAll(find((Container) c, kind));
+        }
+        return found;
+    }
+
+    /** Presses the button with this label on Swing's thread, without waiting for a dialog it opens. */
+    static void click(Container parent, String label)
+    {
+        for (final AbstractButton b : find(parent, AbstractButton.class)) {
+            if (label.equals(b.getText())) {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() { b.doClick(); }
+                });
+                return;
+            }
+        }
+        fail("no button " + label);
+    }
+
+    /** Waits for a message dialog, answers it with the option given (or closes it) and returns its message. */
+    static String answer(Object option) throws InterruptedException
+    {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    JOptionPane pane = find((JDialog) w, JOptionPane.class).get(0);
+                    if (option != null) pane.setValue(option);
+                    else w.dispose();
+                    return String.valueOf(pane.getMessage());
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("no dialog");
+        return null;
+    }
+}
