@@ -36,7 +36,7 @@ public class Network extends Thread {
 	boolean activeReceive = false;
 	int port = 4445; // local port
 	int peerPort; // peer port
-	private String serverURL = "http://directory.example/server.cgi";
+	private String serverURL = System.getProperty("serverURL", "http://directory.example/server.cgi");
 	public String IP;
 	public String peerName;
 	public InetAddress peer;

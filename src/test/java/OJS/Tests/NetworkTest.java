@@ -1,0 +1,30 @@
+package OJS.Tests;
+
+import junit.framework.TestCase;
+import OJS.Network.Network;
+
+/*
+ * Network unit test cases; the directory is the one ./test starts, named by -DserverURL.
+ */
+public class NetworkTest extends TestCase {
+
+	public void testSendToServerThroughDirectory() throws Exception {
+		Network a = new Network();
+		Network b = new Network();
+		a.sendToServer(0, "Ann", "Bass", "AIM", "ann");
+		String[] ann = null;
+		for (String[] row : b.sendToServer(0, "Bo & Co", "Drums", "ICQ", "bo")) {
+			if (row[2].equals("Ann")) ann = row;
+		}
+		a.sendToServer(2, "Ann", "Bass", "AIM", "ann");
+		b.sendToServer(2, "Bo & Co", "Drums", "ICQ", "bo");
+
+		assertNotNull(ann);
+		assertEquals(a.IP, ann[0]);
+		assertTrue(Integer.valueOf(ann[1]) >= 4445);
+		assertEquals("Bass", ann[3]);
+		assertEquals("AIM", ann[4]);
+		assertEquals("ann", ann[5]);
+		assertNull(a.sendToServer(1, "Ann", "Bass", "AIM", "ann"));
+	}
+}
