@@ -345,6 +345,8 @@ public class JamClient extends Thread {
 				} catch (Exception err) {
 					System.out.println("Server Update error" + err.getMessage());
 				}
+			} else if (e.getActionCommand().equals("Exit")) {
+				System.exit(0);
 			} else if (e.getActionCommand().equals("Next") == true) {
 				// Screen name and IM handle must be non-empty; the combo boxes always have a
 				// selection.

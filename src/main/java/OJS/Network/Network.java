@@ -339,9 +339,7 @@ public class Network extends Thread {
 			if (queue.size() > BUFFER_SIZE
 					&& ((MidiSnapShot) queue.getFirst()).getSize() >= 1) {
 				current = (MidiSnapShot) queue.removeFirst();
-				for (int i = 0; i < current.messages.length; i++) {
-					midiController.play(current.messages[i], -1L);
-				}
+				midiController.sendSnapShot(current);
 				return;
 			} else if (queue.size() > BUFFER_SIZE) {
 				queue.removeFirst();

@@ -6,6 +6,11 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.awt.event.ActionEvent;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+
+import javax.sound.midi.ShortMessage;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -13,6 +18,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
+import OJS.Midi.TestReceiver;
 
 public class JamClientTest extends TestCase
 {
@@ -39,6 +45,50 @@ public class JamClientTest extends TestCase
         click(jam.w, "Next");
         assertEquals("Please fill in all fields.", answer(null));
         assertNull(jam.w.pl);
+    }
+
+    public void testJamBetweenTwoClients() throws Exception
+    {
+        JamClient partner = new JamClient();
+        TestReceiver heardHere = TestReceiver.attachTo(jam.c);
+        TestReceiver heardThere = TestReceiver.attachTo(partner.c);
+        jam.n.connectToPeer(partner.n.IP, port(partner));
+        partner.n.connectToPeer(jam.n.IP, port(jam));
+        Thread.sleep(300);
+        assertTrue("empty snapshots play nothing", heardThere.messages.isEmpty());
+
+        new JamClient.Connected(jam, "Ann", "Bob").playNote(64);
+        for (int i = 0; i < 100 && heardThere.messages.size() < 2; i++) Thread.sleep(20);
+
+        assertEquals(2, heardHere.messages.size());
+        assertEquals(1, heardHere.messages.get(0).getChannel());
+        assertEquals(2, heardThere.messages.size());
+        assertEquals(ShortMessage.NOTE_ON, heardThere.messages.get(0).getCommand());
+        assertEquals(64, heardThere.messages.get(0).getData1());
+        assertEquals(2, heardThere.messages.get(0).getChannel());
+        assertEquals(ShortMessage.NOTE_OFF, heardThere.messages.get(1).getCommand());
+        assertEquals(2, heardThere.messages.get(1).getChannel());
+    }
+
+    public void testTestWindowConnect() throws Exception
+    {
+        final JamClient.GUI gui = new JamClient.GUI(jam);
+        DatagramSocket partner = new DatagramSocket();
+        partner.setSoTimeout(2000);
+        gui.connectField.setText("127.0.0.1 " + partner.getLocalPort());
+        gui.actionPerformed(new ActionEvent(gui, 0, "connect"));
+        partner.receive(new DatagramPacket(new byte[256], 256));
+        partner.close();
+
+        gui.connectField.setText("127.0.0.1 port");
+        click(gui, "Connect");
+        assertTrue(answer(null).startsWith("Syntax: 'IP PORT'"));
+    }
+
+    /** The port a client's network is bound to, as its connection information shows it. */
+    static int port(JamClient client)
+    {
+        return Integer.parseInt(client.n.information.split("\n")[0].replaceAll("\\D", ""));
     }
 
     /** Components of a kind under a container, in the order they were added. */
