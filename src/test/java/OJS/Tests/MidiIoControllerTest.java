@@ -69,7 +69,6 @@ public class MidiIoControllerTest extends TestCase {
 			snap = new MidiSnapShot().decode(packet.getData());
 		} while (snap.getSize() == 0);
 		partner.close();
-		n.disconnect();
 
 		assertEquals(1, snap.getSize());
 		assertEquals(65, snap.messages[0].getData1());
