@@ -35,6 +35,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -337,9 +338,16 @@ public class JamClient extends Thread {
 		}// end welcome
 
 		public void actionPerformed(ActionEvent e) {
-			// timer events carry no action command
+			// timer events carry no action command; each also takes a waiting request to jam
 			if (e.getActionCommand() == null) {
 				try {
+					final String partner = pl == null ? null : client.n.takeRequest();
+					// asked after this event, so that the timer keeps the entry alive meanwhile
+					if (partner != null) SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if (pl.incoming_request(partner)) pl.connect(partner);
+						}
+					});
 					client.n.sendToServer(JamClient.UPDATE, sn, instr, iclient, ihandle);
 					if (pl != null) pl.refresh();
 				} catch (Exception err) {
@@ -509,6 +517,8 @@ public class JamClient extends Thread {
 				if (userList[i][2].equals(user)) { // userList[i][2] = screen name
 					// connect to element at i
 					client.n.connectToPeer(userList[i][0], Integer.valueOf(userList[i][1]));
+					// tells the chosen musician who asks: their timer takes it as a request
+					client.n.send(sn);
 					return true;
 				}
 			}

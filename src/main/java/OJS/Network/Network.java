@@ -210,6 +210,30 @@ public class Network extends Thread {
 		}
 	}
 
+	/**
+	 * While the socket is not connected, takes one waiting datagram without blocking. One that is
+	 * not a MIDI packet is a request to jam and its text the requester's screen name; otherwise
+	 * null.
+	 */
+	public String takeRequest() {
+		if (socket.isConnected()) return null;
+		DatagramPacket request = new DatagramPacket(new byte[256], 256);
+		try {
+			socket.setSoTimeout(1);
+			socket.receive(request);
+			if (request.getData()[0] != MIDI_INFO_PACKET)
+				return new String(request.getData(), 0, request.getLength());
+		} catch (IOException e) {
+			// nothing waiting
+		} finally {
+			try {
+				socket.setSoTimeout(0);
+			} catch (IOException e) {
+			}
+		}
+		return null;
+	}
+
 	public void receive() {
 		if (!activeReceive) {
 			this.start();

@@ -12,7 +12,9 @@ import java.net.DatagramSocket;
 
 import javax.sound.midi.ShortMessage;
 import javax.swing.AbstractButton;
+import javax.swing.DefaultListModel;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -45,6 +47,37 @@ public class JamClientTest extends TestCase
         click(jam.w, "Next");
         assertEquals("Please fill in all fields.", answer(null));
         assertNull(jam.w.pl);
+    }
+
+    public void testRegisterSeeConnectAndBeAsked() throws Exception
+    {
+        JamClient dan = new JamClient();
+        register(jam, "Cleo");
+        register(dan, "Dan");
+        final JList danList = find(dan.w.pl, JList.class).get(0);
+        assertTrue(((DefaultListModel) danList.getModel()).contains("Cleo"));
+
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                danList.setSelectedValue("Cleo", false);
+                for (AbstractButton b : find(dan.w.pl, AbstractButton.class))
+                    if (b.getText().equals("Connect")) b.doClick();
+            }
+        });
+        assertEquals(jam.n.IP, dan.n.peerName);
+        assertEquals("Dan wants to jam.  Establish a connection?", answer("YES"));
+        for (int i = 0; i < 100 && jam.n.peerName == null; i++) Thread.sleep(20);
+        assertEquals(dan.n.IP, jam.n.peerName);
+    }
+
+    /** Enters a profile in the Welcome window and waits for the list of who is online. */
+    static void register(JamClient client, String name) throws InterruptedException
+    {
+        find(client.w, JTextField.class).get(0).setText(name);
+        find(client.w, JTextField.class).get(1).setText(name.toLowerCase());
+        click(client.w, "Next");
+        for (int i = 0; i < 200 && client.w.pl == null; i++) Thread.sleep(50);
+        assertNotNull("no list of who is online", client.w.pl);
     }
 
     public void testJamBetweenTwoClients() throws Exception

@@ -27,4 +27,19 @@ public class NetworkTest extends TestCase {
 		assertEquals("ann", ann[5]);
 		assertNull(a.sendToServer(1, "Ann", "Bass", "AIM", "ann"));
 	}
+
+	public void testRequestToJam() throws Exception {
+		Network asked = new Network();
+		long start = System.currentTimeMillis();
+		assertNull(asked.takeRequest());
+		assertTrue(System.currentTimeMillis() - start < 500);
+
+		Network asking = new Network();
+		asking.connectToPeer("127.0.0.1", Integer.parseInt(asked.information.split("\n")[0].replaceAll("\\D", "")));
+		asking.send("Ann");
+		Thread.sleep(100);
+		assertEquals("Ann", asked.takeRequest());
+		// what waits now are the empty MIDI snapshots the connected network sends
+		assertNull(asked.takeRequest());
+	}
 }
