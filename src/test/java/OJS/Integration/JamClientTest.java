@@ -3,12 +3,11 @@ package OJS.Integration;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
-import java.util.List;
-
 import java.awt.event.ActionEvent;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sound.midi.ShortMessage;
 import javax.swing.AbstractButton;
@@ -21,6 +20,7 @@ import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
 import OJS.Midi.TestReceiver;
+import OJS.Network.Network;
 
 public class JamClientTest extends TestCase
 {
@@ -85,8 +85,8 @@ public class JamClientTest extends TestCase
         JamClient partner = new JamClient();
         TestReceiver heardHere = TestReceiver.attachTo(jam.c);
         TestReceiver heardThere = TestReceiver.attachTo(partner.c);
-        jam.n.connectToPeer(partner.n.IP, port(partner));
-        partner.n.connectToPeer(jam.n.IP, port(jam));
+        jam.n.connectToPeer(partner.n.IP, port(partner.n));
+        partner.n.connectToPeer(jam.n.IP, port(jam.n));
         Thread.sleep(300);
         assertTrue("empty snapshots play nothing", heardThere.messages.isEmpty());
 
@@ -118,10 +118,10 @@ public class JamClientTest extends TestCase
         assertTrue(answer(null).startsWith("Syntax: 'IP PORT'"));
     }
 
-    /** The port a client's network is bound to, as its connection information shows it. */
-    static int port(JamClient client)
+    /** The port a network is bound to, as its connection information shows it. */
+    public static int port(Network n)
     {
-        return Integer.parseInt(client.n.information.split("\n")[0].replaceAll("\\D", ""));
+        return Integer.parseInt(n.information.split("\n")[0].replaceAll("\\D", ""));
     }
 
     /** Components of a kind under a container, in the order they were added. */

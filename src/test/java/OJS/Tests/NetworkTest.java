@@ -1,6 +1,7 @@
 package OJS.Tests;
 
 import junit.framework.TestCase;
+import OJS.Integration.JamClientTest;
 import OJS.Network.Network;
 
 /*
@@ -35,7 +36,7 @@ public class NetworkTest extends TestCase {
 		assertTrue(System.currentTimeMillis() - start < 500);
 
 		Network asking = new Network();
-		asking.connectToPeer("127.0.0.1", Integer.parseInt(asked.information.split("\n")[0].replaceAll("\\D", "")));
+		asking.connectToPeer("127.0.0.1", JamClientTest.port(asked));
 		asking.send("Ann");
 		Thread.sleep(100);
 		assertEquals("Ann", asked.takeRequest());
