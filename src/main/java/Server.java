@@ -85,13 +85,16 @@ public class Server {
 			System.out.println("<ERROR>"+"Query string: "+e.getMessage()+"</ERROR>");
 		} catch (Exception e) {
 			System.out.println("<ERROR>"+"Others: "+e.getMessage()+"</ERROR>");
+		} finally {
+			// closing the connection closes its statements too
+			try { if (con != null) con.close(); } catch (SQLException e) {}
 		}
     }
     
     /**
      * Six lines in fixed order: driver, server, database, table, user, password. The value is the
      * trimmed text after the first ':'. A seventh line is rejected. Fewer lines leave the
-     * remaining fields null.
+     * remaining fields null. The file is closed either way.
      */
     private void init() throws Exception {
     	BufferedReader br = new BufferedReader(new FileReader(new File(".server.conf")));
@@ -105,10 +108,11 @@ public class Server {
     			case 3: DB_Table = (row.substring(row.indexOf(":")+1)).trim();break; 
     			case 4: DB_User = (row.substring(row.indexOf(":")+1)).trim();break; 
     			case 5: DB_Pass = (row.substring(row.indexOf(":")+1)).trim();break; 
-    			default: throw new ServerException("Configuration file is corrupted");
+    			default: br.close(); throw new ServerException("Configuration file is corrupted");
     		}
     		index++;
     	}
+    	br.close();
     	DB_URL = DB_Driver+"://"+DB_Server+"/"+DB_DB;
     }
     
@@ -122,7 +126,8 @@ public class Server {
         temp3 = temp[0].split("=");
         if (!temp3[0].equals("action")) incomingQueryError("equals(\"action\")");
         for (int i=0;i<this.actions.length;i++){
-        	if (temp3[1].equals(this.actions[i])) this.action = i; 
+        	// "action=" has no value and so matches no action
+        	if (temp3.length>1 && temp3[1].equals(this.actions[i])) this.action = i; 
         }
         if (action == -1) incomingQueryError("action==-1");
         
@@ -224,13 +229,14 @@ public class Server {
     	else {
     		String sql;
     		String temp = null;
-    		// Builds "IP, Port, nickname, instrument, IMClient, IMHandle".
+    		// Builds "IP, Port, nickname, instrument, IMClient, IMHandle"; lastModified is set to now,
+    		// so that the purge removes the row once it is no longer updated.
     		for (int i=0;i<insert.length;i++){
     			if (temp==null) temp=insert[i];
     			else temp+=", "+insert[i];
     		}
-	 		sql="insert into "+DB_Table+"("+temp+") "+
-	 				" values (?, ?, ?, ?, ?, ?)";
+	 		sql="insert into "+DB_Table+"("+temp+", lastModified) "+
+	 				" values (?, ?, ?, ?, ?, ?, now())";
 	 		PreparedStatement ps = statement.getConnection().prepareStatement(sql);
 	 		ps.setString(1, query[IP]);
 	 		ps.setString(2, query[PORT]);

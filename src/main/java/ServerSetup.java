@@ -26,14 +26,14 @@ public class ServerSetup {
     
     /**
      * Same format as Server's configuration, but here a line without ':' is rejected, and fewer
-     * than six lines fail the null check.
+     * than six lines fail the null check. The file is closed either way.
      */
     private void init() throws Exception {
     	BufferedReader br = new BufferedReader(new FileReader(new File(".server.conf")));
     	String row;
     	int t1,index=0;
     	while ((row=br.readLine())!=null){
-    		if ((t1=row.indexOf(":"))==-1) throw new ServerException("Configuration file is corrupted");
+    		if ((t1=row.indexOf(":"))==-1) { br.close(); throw new ServerException("Configuration file is corrupted"); }
     		switch (index){
     			case 0: this.driver = (row.substring(t1+1)).trim(); break; 
     			case 1: this.server = (row.substring(t1+1)).trim(); break; 
@@ -41,10 +41,11 @@ public class ServerSetup {
     			case 3: this.table = (row.substring(t1+1)).trim(); break; 
     			case 4: this.user = (row.substring(t1+1)).trim(); break; 
     			case 5: this.pass = (row.substring(t1+1)).trim(); break; 
-    			default: throw new ServerException("Configuration file is corrupted");
+    			default: br.close(); throw new ServerException("Configuration file is corrupted");
     		}
     		index++;
     	}
+    	br.close();
     	this.url = this.driver+"://"+this.server+"/"+this.db;
     	if (this.driver==null || this.server==null || this.db==null || this.table==null||this.url==null||this.user==null||this.pass==null) throw new ServerException("Configuration file is corrupted");
     }
@@ -67,6 +68,7 @@ public class ServerSetup {
             cs.execute(query);
             System.out.println("Table " + this.table +
                                " [if not exists] has been sucessfully created");
+            con.close();
         }
         catch (Exception e) {
             System.out.print("Fatal Error: "+e.getMessage());

@@ -105,7 +105,9 @@ public class ServerTest extends TestCase {
 	public void testStaleRowsArePurged() throws Exception {
 		serve(musician("insert", 5003, "Old"));
 		serve(musician("update", 5003, "Old"));
-		sql.executeUpdate("update musicians set lastModified = now() - interval 6 second");
+		serve(musician("insert", 5005, "Quiet"));
+		// six seconds pass for every row, the one never updated as well
+		sql.executeUpdate("update musicians set lastModified = lastModified - interval 6 second");
 		assertEquals("", serve(musician("insert", 5004, "New")));
 	}
 }
