@@ -109,6 +109,7 @@ public class JamClient extends Thread {
 		JTextField connectField;
 		JTextField transmitField;
 		JEditorPane displayArea;
+		Synthesizer synth; // the one Transmit plays on
 
 		final JamClient client;
 
@@ -214,15 +215,19 @@ public class JamClient extends Thread {
 			} else if (e.getActionCommand().equals("transmit")) {
 				// Transmit thread should start here.
 				try {
-					// Every press opens the synthesizer and replaces client.m with a new running
-					// MidiNoteLoop; failures are swallowed.
-					Synthesizer synth = MidiSystem.getSynthesizer();
+					// Every press stops the running MidiNoteLoop and closes its synthesizer, then
+					// opens the synthesizer and replaces client.m with a new running loop; a failure
+					// is shown.
+					if (client.m != null) client.m.close();
+					if (synth != null) synth.close();
+					synth = MidiSystem.getSynthesizer();
 					synth.open();
 					Receiver r = synth.getReceiver();
 					client.m = new MidiNoteLoop(client.n);
 					client.m.setReceiver(r);
 					client.m.start();
 				} catch (Exception e1) {
+					JOptionPane.showMessageDialog(this, "Could not transmit: " + e1.getMessage());
 				}
 
 			} else if (e.getActionCommand().equals("play")) {
@@ -390,6 +395,7 @@ public class JamClient extends Thread {
 					} catch (Exception esgfd) {
 						System.out.println("Exception while connecting to server"
 								+ esgfd.getMessage());
+						JOptionPane.showMessageDialog(this, "Connection failed.  Please try again.");
 					}
 				} else {
 					JOptionPane.showMessageDialog(this, "Please fill in all fields.");
@@ -556,6 +562,7 @@ public class JamClient extends Thread {
 			JDialog dialog = pane.createDialog(new JFrame(), "Dilaog");
 			dialog.setVisible(true);
 			Object obj = pane.getValue();
+			dialog.getOwner().dispose(); // the hidden owner frame, and with it the dialog
 			int k, result = -1;
 			for (k = 0; k < options.length; k++) {
 				if (options[k].equals(obj)) result = k;
@@ -643,11 +650,12 @@ public class JamClient extends Thread {
 		}
 
 		/**
-		 * Disposing this window makes no network call.
+		 * Disconnect ends the connection to the partner and closes this window.
 		 */
 		public void actionPerformed(ActionEvent e) {
 			if (e.getActionCommand().equals("Disconnect")) {
 				System.out.println("Disconnect");
+				client.n.disconnect();
 				dispose();
 			}
 		}

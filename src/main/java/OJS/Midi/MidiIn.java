@@ -61,6 +61,7 @@ public class MidiIn implements Transmitter {
                 }
             } catch (MidiUnavailableException e) {
                 //Device unavailable, so we continue with the next one.
+                device = null;
             }
         }
 

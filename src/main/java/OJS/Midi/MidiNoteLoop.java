@@ -32,8 +32,8 @@ public class MidiNoteLoop extends Thread implements Transmitter {
         int base = 50;
 
         // Plays base to base+8 upward; the resets below keep i at or below base+8, so the loop
-        // repeats indefinitely.
-        for (int i = base; i <= base + 8; i++) {
+        // repeats until the thread is interrupted.
+        for (int i = base; i <= base + 8 && !isInterrupted(); i++) {
             try {
                 onMessage = new ShortMessage();
                 offMessage = new ShortMessage();
@@ -53,17 +53,19 @@ public class MidiNoteLoop extends Thread implements Transmitter {
             } catch (InvalidMidiDataException e) {
             }
 
-            // Both the on and the off message carry this start time; the 50 ms gap exists only in
-            // real time.
+            // The receiver plays both at once (-1), since its timestamps count microseconds on the
+            // device's own clock; the 50 ms gap between them is the sleep. The buffer gets the
+            // start time for both.
             Date s = new Date();
-            output.send(onMessage, s.getTime());
+            output.send(onMessage, -1);
             n.bufferMidi(onMessage, s.getTime());
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-
+                // sleep clears the interrupt; set it again, so that the loop ends after the off
+                interrupt();
             }
-            output.send(offMessage, s.getTime());
+            output.send(offMessage, -1);
             n.bufferMidi(offMessage, s.getTime());
 
             // Checked first, so once i reaches 80 the pattern restarts from base 50.
@@ -92,6 +94,12 @@ public class MidiNoteLoop extends Thread implements Transmitter {
     }
 
     public void close() {
+        // The loop is stopped first, so that it sends nothing to the closed receiver.
+        interrupt();
+        try {
+            join();
+        } catch (InterruptedException e) {
+        }
         output.close();
     }
 

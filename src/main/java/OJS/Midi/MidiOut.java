@@ -34,7 +34,8 @@ public class MidiOut implements Receiver {
     public MidiOut(boolean useDefaultSynth) {
 
         // Without the flag, the first device whose name contains the wavetable name is used
-        // (lastIndexOf != -1 is a contains test). If none matches, r stays null.
+        // (lastIndexOf != -1 is a contains test). If none matches, r stays null and nothing is
+        // played.
         if (!useDefaultSynth) {
             deviceInfo = MidiSystem.getMidiDeviceInfo();
             if (deviceInfo == null) {
@@ -68,7 +69,7 @@ public class MidiOut implements Receiver {
             }
 
         } else {
-            // Any exception here is swallowed; if it happens before getReceiver, r stays null.
+            // An exception here leaves r null if it happens before getReceiver; see below.
             try {
                 synth = MidiSystem.getSynthesizer();
                 synth.open();
@@ -86,6 +87,9 @@ public class MidiOut implements Receiver {
                 out("MIDI Synthesizer: " + synth.getDeviceInfo().getName());
             } catch (Exception e) {
             }
+        }
+        if (r == null) {
+            out("No MIDI output device found");
         }
     }
 
@@ -115,7 +119,7 @@ public class MidiOut implements Receiver {
                             LOCAL_CHANNEL,
                             ((ShortMessage) message).getData1(),
                             ((ShortMessage) message).getData2());
-                    r.send(s, t);
+                    if (r != null) r.send(s, t);
                 } catch (InvalidMidiDataException e) {
                 }
 
@@ -138,7 +142,7 @@ public class MidiOut implements Receiver {
                             REMOTE_CHANNEL,
                             ((ShortMessage) message).getData1(),
                             ((ShortMessage) message).getData2());
-                    r.send(s, t);
+                    if (r != null) r.send(s, t);
                 } catch (InvalidMidiDataException e) {
                 }
 

@@ -127,8 +127,10 @@ public class MidiSnapShot {
                         (data[2 + (i * 8) + 3] & 0xFF));    //Data byte 2
 
             } catch (InvalidMidiDataException e) {
-                // A failed message keeps its slot, and its time is still read.
+                // A failed message leaves its slot empty, so nothing is played for it; its time is
+                // still read.
                 System.out.println("midi byte decoding error: " + e.getMessage());
+                messages[i] = null;
             }
 
             /*Now get the timestamps: bitmasking is important, don't want to lead

@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -22,8 +23,9 @@ import javax.sound.midi.ShortMessage;
 import javax.swing.Timer;
 
 /**
- * Runs as the receive thread for one UDP socket. Outgoing MIDI is batched into snapshots by one
- * timer, and incoming snapshots are queued and replayed by another.
+ * Runs the receive loop for one UDP socket, on a thread of its own each connection. Outgoing
+ * MIDI is batched into snapshots by one timer, and incoming snapshots are queued and replayed by
+ * another.
  */
 public class Network extends Thread {
 
@@ -33,7 +35,7 @@ public class Network extends Thread {
 	private MidiOutputBuffer outputBuffer;
 	private MidiInputBuffer inputBuffer;
 	private MidiIoController midiController;
-	boolean activeReceive = false;
+	volatile boolean activeReceive = false;
 	int port = 4445; // local port
 	int peerPort; // peer port
 	private String serverURL = System.getProperty("serverURL", "http://directory.example/server.cgi");
@@ -46,13 +48,12 @@ public class Network extends Thread {
 	public Network() {
 		// try find a free port
 		boolean assigned = false;
-		// Tries port 4445 first and moves up one port per failure. Any exception in the block
-		// counts as a failure, including the host lookup.
+		// Tries port 4445 first and moves up one port per failure to bind; the host lookup below
+		// is no failure of the port.
 		while (!assigned) {
 			try {
 				socket = new DatagramSocket(port);
 				port = socket.getLocalPort();
-				IP = InetAddress.getLocalHost().getHostAddress();
 				assigned = true;
 			} catch (Exception e) {
 				port++;
@@ -60,6 +61,7 @@ public class Network extends Thread {
 		}
 		try {
 			InetAddress temp = InetAddress.getLocalHost();
+			IP = temp.getHostAddress();
 			socket.getLocalAddress();
 			information = information + "Connected on port: " + port + "\n"
 					+ "Host Name: " + temp.getHostName() + "\n"
@@ -123,9 +125,12 @@ public class Network extends Thread {
 		String inputLine;
 		String result = "";
 
-		while ((inputLine = in.readLine()) != null)
-			result += inputLine;
-		in.close();
+		try {
+			while ((inputLine = in.readLine()) != null)
+				result += inputLine;
+		} finally {
+			in.close();
+		}
 		// An empty reply returns a 1x1 array holding "-1". A reply starting with <ERROR> returns
 		// null.
 		if (result.length() == 0) {
@@ -153,6 +158,8 @@ public class Network extends Thread {
 	}
 
 	public void disconnect() {
+		// The receive loop ends at its next timeout, and so lets go of the socket.
+		activeReceive = false;
 		socket.disconnect();
 	}
 
@@ -235,8 +242,9 @@ public class Network extends Thread {
 	}
 
 	public void receive() {
+		// A thread of its own each time, since a Thread can be started only once.
 		if (!activeReceive) {
-			this.start();
+			new Thread(this).start();
 		} else {
 			System.out.println("Thread Already Active");
 		}
@@ -247,8 +255,11 @@ public class Network extends Thread {
 		// Datagrams longer than 256 bytes are cut to fit the buffer. A fresh array per datagram
 		// means the array passed to enqueue is never reused.
 		packet = new DatagramPacket(new byte[256], 256);
-		while (socket.isConnected()) {
+		while (socket.isConnected() && activeReceive) {
 			try {
+				// waits at most 100 ms, so that disconnect, which waits for a receive under way,
+				// is not held up when nothing arrives
+				socket.setSoTimeout(100);
 				socket.receive(packet);
 				byte[] data = packet.getData();
 				// Only packets whose first byte is MIDI_INFO_PACKET and whose second byte is
@@ -256,6 +267,8 @@ public class Network extends Thread {
 				if (data[0] == MIDI_INFO_PACKET && data[1] > 0) {
 					inputBuffer.enqueue(data);
 				}
+			} catch (SocketTimeoutException e) {
+				continue;
 			} catch (IOException e) {
 				System.out.println("IOException while receiving");
 				return;
@@ -308,8 +321,12 @@ public class Network extends Thread {
 			current.add(m, t);
 		}
 
+		Timer timer;
+
 		public void start() {
-			new Timer(snapTime, this).start();
+			// one timer, however often the network connects
+			if (timer == null) timer = new Timer(snapTime, this);
+			timer.start();
 		}
 
 		/**
@@ -343,7 +360,8 @@ public class Network extends Thread {
 			queue = new java.util.LinkedList();
 		}
 
-		public void enqueue(byte[] data) {
+		// synchronized with actionPerformed: the receive thread adds while Swing's timer takes
+		public synchronized void enqueue(byte[] data) {
 			queue.add(current.decode(data));
 		}
 
@@ -356,7 +374,7 @@ public class Network extends Thread {
 		 * empty. An empty head is swapped for a new snapshot at the tail. Below the threshold,
 		 * empty snapshots are added to build the queue up.
 		 */
-		public void actionPerformed(ActionEvent evt) {
+		public synchronized void actionPerformed(ActionEvent evt) {
 			// check to see if theres enough buffer time
 			// if so -> dequeue and get messages to play
 			// else -> keep playing empty snapshots

@@ -90,7 +90,8 @@ public class JamClientTest extends TestCase
         Thread.sleep(300);
         assertTrue("empty snapshots play nothing", heardThere.messages.isEmpty());
 
-        new JamClient.Connected(jam, "Ann", "Bob").playNote(64);
+        JamClient.Connected window = new JamClient.Connected(jam, "Ann", "Bob");
+        window.playNote(64);
         for (int i = 0; i < 100 && heardThere.messages.size() < 2; i++) Thread.sleep(20);
 
         assertEquals(2, heardHere.messages.size());
@@ -101,6 +102,19 @@ public class JamClientTest extends TestCase
         assertEquals(2, heardThere.messages.get(0).getChannel());
         assertEquals(ShortMessage.NOTE_OFF, heardThere.messages.get(1).getCommand());
         assertEquals(2, heardThere.messages.get(1).getChannel());
+
+        // both disconnect, the partner last, when nothing more arrives; then they jam again
+        JamClient.Connected there = new JamClient.Connected(partner, "Bob", "Ann");
+        click(window, "Disconnect");
+        click(there, "Disconnect");
+        for (int i = 0; i < 100 && there.isDisplayable(); i++) Thread.sleep(20);
+        assertFalse("Disconnect does not return", there.isDisplayable());
+        jam.n.connectToPeer(partner.n.IP, port(partner.n));
+        partner.n.connectToPeer(jam.n.IP, port(jam.n));
+        new JamClient.Connected(partner, "Bob", "Ann").playNote(67);
+        for (int i = 0; i < 100 && heardHere.messages.size() < 4; i++) Thread.sleep(20);
+        assertEquals(67, heardHere.messages.get(2).getData1());
+        assertEquals(2, heardHere.messages.get(2).getChannel());
     }
 
     public void testTestWindowConnect() throws Exception

@@ -12,6 +12,7 @@ import javax.sound.midi.ShortMessage;
  */
 public class TestReceiver implements Receiver {
 	public final List<ShortMessage> messages = new CopyOnWriteArrayList<ShortMessage>();
+	public final List<Long> times = new CopyOnWriteArrayList<Long>();
 	public boolean closed;
 
 	public static TestReceiver attachTo(MidiOut out) {
@@ -26,6 +27,7 @@ public class TestReceiver implements Receiver {
 
 	public void send(MidiMessage message, long timeStamp) {
 		messages.add((ShortMessage) message);
+		times.add(timeStamp);
 	}
 
 	public void close() {
