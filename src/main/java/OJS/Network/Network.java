@@ -1,5 +1,6 @@
 package OJS.Network;
 
+import OJS.Integration.JamClient;
 import OJS.Midi.MidiIoController;
 import OJS.Midi.MidiSnapShot;
 
@@ -60,12 +61,11 @@ public class Network extends Thread {
 			}
 		}
 		try {
-			InetAddress temp = InetAddress.getLocalHost();
-			IP = temp.getHostAddress();
-			socket.getLocalAddress();
+			InetAddress localHost = InetAddress.getLocalHost();
+			IP = localHost.getHostAddress();
 			information = information + "Connected on port: " + port + "\n"
-					+ "Host Name: " + temp.getHostName() + "\n"
-					+ "Domain name of host:" + temp.getCanonicalHostName()
+					+ "Host Name: " + localHost.getHostName() + "\n"
+					+ "Domain name of host:" + localHost.getCanonicalHostName()
 					+ "\n" + "IP address: " + IP;
 		} catch (UnknownHostException e) {
 			System.out.println("UnkownHost Exception!");
@@ -99,15 +99,15 @@ public class Network extends Thread {
 		// Event 0 inserts, 1 updates, and 2 deletes using only IP and port; any other value
 		// throws.
 		switch (event) {
-		case 0:
+		case JamClient.INSERT:
 			/* insert or add */
 			query = "?action=insert" + query + param1;
 			break;
-		case 1:
+		case JamClient.UPDATE:
 			/* update */
 			query = "?action=update" + query + param1;
 			break;
-		case 2:
+		case JamClient.DELETE:
 			/* delete */
 			query = "?action=delete" + query;
 			break;
@@ -143,15 +143,15 @@ public class Network extends Thread {
 
 		// Records are tab-separated. In each record, the text inside the next six pairs of double
 		// quotes fills its six columns.
-		String[] temp_list = result.split("\t");
-		String[][] list = new String[temp_list.length][6];
-		for (int i = 0; i < temp_list.length; i++) {
+		String[] records = result.split("\t");
+		String[][] list = new String[records.length][6];
+		for (int i = 0; i < records.length; i++) {
 			int last = 0;
 			int first = 0;
 			for (int j = 0; j < 6; j++) {
-				first = temp_list[i].indexOf("\"", last + 1);
-				last = temp_list[i].indexOf("\"", first + 1);
-				list[i][j] = temp_list[i].substring(first + 1, last);
+				first = records[i].indexOf("\"", last + 1);
+				last = records[i].indexOf("\"", first + 1);
+				list[i][j] = records[i].substring(first + 1, last);
 			}
 		}
 		return list;
@@ -195,10 +195,10 @@ public class Network extends Thread {
 
 	public void send(String data) {
 		if (socket.isConnected()) {
-			DatagramPacket temp = new DatagramPacket(data.getBytes(), data
+			DatagramPacket datagram = new DatagramPacket(data.getBytes(), data
 					.getBytes().length, peer, peerPort);
 			try {
-				socket.send(temp);
+				socket.send(datagram);
 			} catch (IOException e) {
 				System.out.println("IOException while sending");
 			}
@@ -207,10 +207,10 @@ public class Network extends Thread {
 
 	public void send(byte[] bytes) {
 		if (socket.isConnected()) {
-			DatagramPacket temp = new DatagramPacket(bytes, bytes.length, peer,
+			DatagramPacket datagram = new DatagramPacket(bytes, bytes.length, peer,
 					peerPort);
 			try {
-				socket.send(temp);
+				socket.send(datagram);
 			} catch (IOException e) {
 				System.out.println("IOException while sending");
 			}
@@ -273,7 +273,6 @@ public class Network extends Thread {
 				System.out.println("IOException while receiving");
 				return;
 			}
-			new String(packet.getData());
 			packet = new DatagramPacket(new byte[256], 256);
 		}
 		activeReceive = false;
@@ -281,10 +280,10 @@ public class Network extends Thread {
 
 	public void sendSnapShot(MidiSnapShot snap) {
 		if (socket.isConnected()) {
-			DatagramPacket temp = new DatagramPacket(snap.encode(), snap
+			DatagramPacket datagram = new DatagramPacket(snap.encode(), snap
 					.encode().length, peer, peerPort);
 			try {
-				socket.send(temp);
+				socket.send(datagram);
 			} catch (IOException e) {
 				System.out.println("IOException while sending");
 			}
@@ -357,7 +356,7 @@ public class Network extends Thread {
 				bufferSlots = bufferTime / snapTime;
 			snaps = new MidiSnapShot[bufferSlots];
 			this.snapTime = snapTime;
-			queue = new java.util.LinkedList();
+			queue = new LinkedList();
 		}
 
 		// synchronized with actionPerformed: the receive thread adds while Swing's timer takes

@@ -1,6 +1,7 @@
 package OJS.Tests;
 
 import junit.framework.TestCase;
+import OJS.Integration.JamClient;
 import OJS.Integration.JamClientTest;
 import OJS.Network.Network;
 
@@ -12,13 +13,13 @@ public class NetworkTest extends TestCase {
 	public void testSendToServerThroughDirectory() throws Exception {
 		Network a = new Network();
 		Network b = new Network();
-		a.sendToServer(0, "Ann", "Bass", "AIM", "ann");
+		a.sendToServer(JamClient.INSERT, "Ann", "Bass", "AIM", "ann");
 		String[] ann = null;
-		for (String[] row : b.sendToServer(0, "Bo & Co", "Drums", "ICQ", "bo")) {
+		for (String[] row : b.sendToServer(JamClient.INSERT, "Bo & Co", "Drums", "ICQ", "bo")) {
 			if (row[2].equals("Ann")) ann = row;
 		}
-		a.sendToServer(2, "Ann", "Bass", "AIM", "ann");
-		b.sendToServer(2, "Bo & Co", "Drums", "ICQ", "bo");
+		a.sendToServer(JamClient.DELETE, "Ann", "Bass", "AIM", "ann");
+		b.sendToServer(JamClient.DELETE, "Bo & Co", "Drums", "ICQ", "bo");
 
 		assertNotNull(ann);
 		assertEquals(a.IP, ann[0]);
@@ -26,7 +27,7 @@ public class NetworkTest extends TestCase {
 		assertEquals("Bass", ann[3]);
 		assertEquals("AIM", ann[4]);
 		assertEquals("ann", ann[5]);
-		assertNull(a.sendToServer(1, "Ann", "Bass", "AIM", "ann"));
+		assertNull(a.sendToServer(JamClient.UPDATE, "Ann", "Bass", "AIM", "ann"));
 	}
 
 	public void testRequestToJam() throws Exception {
