@@ -135,25 +135,25 @@ public class JamClient extends Thread {
 			playButton.setActionCommand("play");
 			playButton.addActionListener(this);
 
-			JPanel temp = new JPanel();
-			temp.setLayout(new BorderLayout());
+			JPanel content = new JPanel();
+			content.setLayout(new BorderLayout());
 
 			Container c1 = new Container();
 			// getWidth is 300 here from the setSize above, so each half is 150 px; the enclosing
 			// BorderLayout resizes these containers when it lays them out.
-			c1.setSize(new Dimension((int) (this.getWidth() / 2), 20));
+			c1.setSize(new Dimension(this.getWidth() / 2, 20));
 			c1.setLayout(new BorderLayout());
 			c1.add(connectButton, BorderLayout.NORTH);
 			c1.add(connectField, BorderLayout.CENTER);
 
 			Container c2 = new Container();
-			c2.setSize(new Dimension((int) (this.getWidth() / 2), 60));
+			c2.setSize(new Dimension(this.getWidth() / 2, 60));
 			c2.setLayout(new BorderLayout());
 			c2.add(transmitButton, BorderLayout.NORTH);
 			c2.add(transmitField, BorderLayout.CENTER);
 
 			Container c4 = new Container();
-			c4.setSize(new Dimension((int) (this.getWidth() / 2), 60));
+			c4.setSize(new Dimension(this.getWidth() / 2, 60));
 			c4.setLayout(new BorderLayout());
 			c4.add(playButton, BorderLayout.NORTH);
 
@@ -167,12 +167,12 @@ public class JamClient extends Thread {
 			displayArea.setPreferredSize(new Dimension(this.getWidth(), 90));
 			displayArea.setBackground(Color.WHITE);
 
-			temp.add(displayArea, BorderLayout.SOUTH);
-			temp.add(c3, BorderLayout.NORTH);
+			content.add(displayArea, BorderLayout.SOUTH);
+			content.add(c3, BorderLayout.NORTH);
 
-			temp.validate();
-			temp.setVisible(true);
-			this.setContentPane(temp);
+			content.validate();
+			content.setVisible(true);
+			this.setContentPane(content);
 
 			// pack shrinks the frame to its preferred size, and the setSize below restores 300 x
 			// 600.
@@ -253,7 +253,7 @@ public class JamClient extends Thread {
 					client.c.play(offMessage, -1);
 					client.n.bufferMidi(offMessage, 20);
 
-				} catch (Exception gsdg) {
+				} catch (Exception ignored) {
 				}
 			}
 		}
@@ -360,7 +360,7 @@ public class JamClient extends Thread {
 				}
 			} else if (e.getActionCommand().equals("Exit")) {
 				System.exit(0);
-			} else if (e.getActionCommand().equals("Next") == true) {
+			} else if (e.getActionCommand().equals("Next")) {
 				// Screen name and IM handle must be non-empty; the combo boxes always have a
 				// selection.
 				if (!(screenname.getText()).equals("") && !(imhandle.getText()).equals("")) {
@@ -392,9 +392,9 @@ public class JamClient extends Thread {
 							// create new player list with info from result
 							pl = new PlayerList(client, result, sn, instr, iclient, ihandle);
 						}
-					} catch (Exception esgfd) {
+					} catch (Exception ex) {
 						System.out.println("Exception while connecting to server"
-								+ esgfd.getMessage());
+								+ ex.getMessage());
 						JOptionPane.showMessageDialog(this, "Connection failed.  Please try again.");
 					}
 				} else {
@@ -427,8 +427,7 @@ public class JamClient extends Thread {
 			this.iclient = iclient;
 			this.ihandle = ihandle;
 
-			if (userList != null) this.userList = userList;
-			else this.userList = null;
+			this.userList = userList;
 			// adjust window
 			addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent e) {
@@ -505,12 +504,12 @@ public class JamClient extends Thread {
 			} else { // must be connect
 				// With nothing selected the value is null, no row matches, and the failure dialog
 				// is shown.
-				if (connect((String) people.getSelectedValue()) == true) {
+				if (connect((String) people.getSelectedValue())) {
 					new Connected(client, sn, (String) people.getSelectedValue());
 				} else {
 					// indicate user is no longer on the server list
 					JOptionPane.showMessageDialog(this, "Connection with "
-							+ (String) people.getSelectedValue()
+							+ people.getSelectedValue()
 							+ " could not be established.  Please try again later.");
 				}
 			}
@@ -769,7 +768,7 @@ public class JamClient extends Thread {
 				client.n.bufferMidi(onMessage, -1);
 				client.c.play(offMessage, -1);
 				client.n.bufferMidi(offMessage, 20);
-			} catch (Exception gsdg) {
+			} catch (Exception e) {
 			}
 		}
 
