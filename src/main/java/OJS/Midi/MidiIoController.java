@@ -124,17 +124,17 @@ public class MidiIoController implements Receiver {
         if (message instanceof ShortMessage) {
             // getCommand masks off the channel nibble, so every system status from 0xF0 to 0xFF
             // reads as 0xF0 and is dropped.
-            if ((((ShortMessage) message).getCommand() & 0xFF) == 0xF0) {
+            if ((message.getCommand() & 0xFF) == 0xF0) {
                 //system messages are ignored
             } else {
                 // The channel is replaced by LOCAL_CHANNEL; data that fails validation is dropped
                 // silently.
                 try {
                     s = new ShortMessage();
-                    s.setMessage(((ShortMessage) message).getCommand(),
+                    s.setMessage(message.getCommand(),
                             LOCAL_CHANNEL,
-                            ((ShortMessage) message).getData1(),
-                            ((ShortMessage) message).getData2());
+                            message.getData1(),
+                            message.getData2());
                     output.send(s, t);
 
                 } catch (InvalidMidiDataException e) {

@@ -34,9 +34,8 @@ public class MidiSnapShot {
 
     public void add(ShortMessage m, long t) {
         // The cast keeps only the low 32 bits of the timestamp.
-        int time = (int)t;
         messages[size] = m;
-        times[size] = time;
+        times[size] = (int) t;
 
         if (size < MAX_NOTES - 1)
             size++;
