@@ -164,10 +164,10 @@ public class Server {
         }
     }
     
-    private void checkInsert (String[][] query){
-        if (query.length!=this.insert.length) incomingQueryError("temp2.length!=insert.length");
-        for (int i=0; i<query.length;i++){
-        	if (!query[i][0].equals(this.insert[i])) incomingQueryError("!temp2[i][0].equals(insert[i])");
+    private void checkInsert (String[][] temp2){
+        if (temp2.length!=this.insert.length) incomingQueryError("temp2.length!=insert.length");
+        for (int i=0; i<temp2.length;i++){
+        	if (!temp2[i][0].equals(this.insert[i])) incomingQueryError("!temp2[i][0].equals(insert[i])");
         }
     }  
 
