@@ -100,6 +100,7 @@ public class Server {
     	BufferedReader br = new BufferedReader(new FileReader(new File(".server.conf")));
     	String row;
     	int index=0;
+    	try {
     	while ((row=br.readLine())!=null){
     		switch (index){
     			case 0: DB_Driver = (row.substring(row.indexOf(":")+1)).trim();break; 
@@ -108,11 +109,13 @@ public class Server {
     			case 3: DB_Table = (row.substring(row.indexOf(":")+1)).trim();break; 
     			case 4: DB_User = (row.substring(row.indexOf(":")+1)).trim();break; 
     			case 5: DB_Pass = (row.substring(row.indexOf(":")+1)).trim();break; 
-    			default: br.close(); throw new ServerException("Configuration file is corrupted");
+    			default: throw new ServerException("Configuration file is corrupted");
     		}
     		index++;
     	}
-    	br.close();
+    	} finally {
+    		br.close();
+    	}
     	DB_URL = DB_Driver+"://"+DB_Server+"/"+DB_DB;
     }
     

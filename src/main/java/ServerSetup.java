@@ -32,8 +32,9 @@ public class ServerSetup {
     	BufferedReader br = new BufferedReader(new FileReader(new File(".server.conf")));
     	String row;
     	int t1,index=0;
+    	try {
     	while ((row=br.readLine())!=null){
-    		if ((t1=row.indexOf(":"))==-1) { br.close(); throw new ServerException("Configuration file is corrupted"); }
+    		if ((t1=row.indexOf(":"))==-1) throw new ServerException("Configuration file is corrupted");
     		switch (index){
     			case 0: this.driver = (row.substring(t1+1)).trim(); break; 
     			case 1: this.server = (row.substring(t1+1)).trim(); break; 
@@ -41,11 +42,13 @@ public class ServerSetup {
     			case 3: this.table = (row.substring(t1+1)).trim(); break; 
     			case 4: this.user = (row.substring(t1+1)).trim(); break; 
     			case 5: this.pass = (row.substring(t1+1)).trim(); break; 
-    			default: br.close(); throw new ServerException("Configuration file is corrupted");
+    			default: throw new ServerException("Configuration file is corrupted");
     		}
     		index++;
     	}
-    	br.close();
+    	} finally {
+    		br.close();
+    	}
     	this.url = this.driver+"://"+this.server+"/"+this.db;
     	if (this.driver==null || this.server==null || this.db==null || this.table==null||this.url==null||this.user==null||this.pass==null) throw new ServerException("Configuration file is corrupted");
     }
